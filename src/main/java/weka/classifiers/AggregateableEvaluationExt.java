@@ -44,9 +44,6 @@ public class AggregateableEvaluationExt extends AggregateableEvaluation {
 
   public AggregateableEvaluationExt(Evaluation eval) throws Exception {
     super(eval);
-    // The copied evaluation's predictions go to the plugin metrics too, so they start from the
-    // same data as the base statistics.
-    addPredictions(eval);
   }
 
   @Override

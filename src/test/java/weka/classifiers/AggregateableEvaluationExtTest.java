@@ -141,4 +141,13 @@ public class AggregateableEvaluationExtTest {
     }
     assertTrue(captured.toString().contains("Failed to aggregate statistic for"));
   }
+
+  @Test
+  public void startingFromAnEvaluationCountsItOnlyWhenAggregated() throws Exception {
+    Evaluation first = evaluate(nominal(), false);
+    AggregateableEvaluationExt all = new AggregateableEvaluationExt(first);
+    all.aggregate(first);
+    all.aggregate(evaluate(nominal(), false));
+    assertEquals(all.numInstances(), stat(all, "Std", "classifier"), 0);
+  }
 }
